@@ -15,6 +15,7 @@ import org.joda.primitives.list.impl.ArrayDoubleList;
 import org.joda.primitives.list.impl.ArrayFloatList;
 import org.joda.primitives.list.impl.ArrayIntList;
 import org.joda.primitives.list.impl.ArrayLongList;
+import org.joda.primitives.list.impl.ArrayLongTextList;
 import org.joda.primitives.list.impl.ArrayObjectList;
 
 /**
@@ -254,7 +255,7 @@ public class ArrayPersistenceUtils {
             }
             return new ArrayBooleanList(booleans);
         }else if(LongText.class.getName().equals(type)){
-            ArrayObjectList result = new ArrayObjectList(dataColumnSize);
+            ArrayLongTextList result = new ArrayLongTextList(dataColumnSize);
             for (int i = 0; i < dataColumnSize; i++) {
                 int dataTypeLength = classNameAndLengthArr.dataTypeLength == null ?
                         DEFAULT_STRING_LENGTH : classNameAndLengthArr.dataTypeLength;

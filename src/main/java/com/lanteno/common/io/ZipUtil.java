@@ -1,0 +1,62 @@
+package com.lanteno.common.io;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.filefilter.TrueFileFilter;
+
+/**
+ * Packs a folder tree into a ZIP file and unpacks it again.
+ */
+public class ZipUtil {
+
+    /**
+     * Every file under the folder, subfolders included, named relative to the folder.
+     */
+    public static void zipDirectory(File folder, File zipFile) throws IOException {
+        Collection<File> files = FileUtils.listFiles(folder, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
+            for (File file : files) {
+                String name = folder.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
+                out.putNextEntry(new ZipEntry(name));
+                try (InputStream in = new FileInputStream(file)) {
+                    IOUtils.copy(in, out);
+                }
+                out.closeEntry();
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the tree in the target folder; an entry naming a place outside it is refused.
+     */
+    public static void unzipDirectory(String zipPath, String targetFolderPath) throws IOException {
+        File targetFolder = new File(targetFolderPath).getCanonicalFile();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                File file = new File(targetFolder, entry.getName()).getCanonicalFile();
+                if (!file.toPath().startsWith(targetFolder.toPath())) {
+                    throw new IOException("ZIP entry outside of target folder: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    FileUtils.forceMkdir(file);
+                    continue;
+                }
+                FileUtils.forceMkdir(file.getParentFile());
+                try (OutputStream out = new FileOutputStream(file)) {
+                    IOUtils.copy(in, out);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanteno.common.utils.array;
+
+/**
+ * A primitive array that FileChannelHelper.writeArray can write.
+ */
+public interface ArrayInterface {
+}
