@@ -466,7 +466,6 @@ public class DataCube<RowType extends AnnotationEntity, ColType extends Annotati
             throw new RuntimeException(e);
         }
         List<Long> columnIds = transformListOfIndexesIntoListOfIds(colIndexList, columnsInfo);
-        Collections.sort(columnIds);
         trimmedCube.setColumnsInfo(columnsInfo.trim(columnIds));
 
         trimmedCube.attributes.putAll(attributes);
