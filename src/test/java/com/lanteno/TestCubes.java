@@ -42,12 +42,15 @@ public class TestCubes {
         notes.addAll(Arrays.asList(new LongText("thirty"), new LongText("ten"), new LongText("twenty")));
         DataColumn note = new DataColumn("note", notes);
         note.setDataTypeLength(300);
+        note.setAttribute("kind", "text");
         rows.addColumn(note);
         DataContainer columns = new IdentityDataContainer();
         columns.getIdColumn().addAll(new long[]{200, 100});
         ArrayObjectList<String> names = new ArrayObjectList<>();
         names.addAll(Arrays.asList("B", "A"));
-        columns.addColumn(new DataColumn("sample", names));
+        DataColumn sample = new DataColumn("sample", names);
+        sample.setAttribute("group", 7);
+        columns.addColumn(sample);
 
         DataCube cube = new DataCube(values, "values", rows, columns);
         cube.addSheet("counts", counts);

@@ -172,7 +172,7 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
             }
 
             long endPosition = channel.position();
-            readFromTheEnd(channel, dataColumns, stringLength, endPosition);
+            readFromTheEnd(channel, dataColumns, columnNames, stringLength, endPosition);
             channel.close();
         } finally {
             IOUtils.closeQuietly(is);
@@ -265,19 +265,18 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
         }
         long dataSize = determineSkippedArraysSize(classNames.size(), classNames, dataColumnSize);
         long endOfFilePosition = dataSize + headerSize + sizeOfOtherFields;
-        readFromTheEnd(channel, dataColumns, stringLength, endOfFilePosition);
+        readFromTheEnd(channel, dataColumns, columnNames, stringLength, endOfFilePosition);
         channel.close();
         return dataColumns;
     }
 
-    protected void readFromTheEnd(FileChannel channel, List<DataColumn> dataColumns, int stringLength, long endOfFilePosition) throws IOException {
+    protected void readFromTheEnd(FileChannel channel, List<DataColumn> dataColumns, List<String> columnNames, int stringLength, long endOfFilePosition) throws IOException {
         channel.position(endOfFilePosition);
-        int columnsCount = dataColumns.size();
-        List<Long> offsets = readOffsets(channel, columnsCount);
+        // One offset is stored for every column in the file, read or skipped.
+        List<Long> offsets = readOffsets(channel, columnNames.size());
 
-        for (int i = 0; i < columnsCount; i++) {
-            long attributesInfoPosition = offsets.get(i);
-            DataColumn dataColumn = dataColumns.get(i);
+        for (DataColumn dataColumn : dataColumns) {
+            long attributesInfoPosition = offsets.get(columnNames.indexOf(dataColumn.getName()));
             readColumnAttributes(attributesInfoPosition, channel, stringLength, dataColumn);
         }
     }
