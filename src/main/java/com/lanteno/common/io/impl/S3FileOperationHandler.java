@@ -4,6 +4,7 @@ import com.amazonaws.HttpMethod;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.DeleteObjectsRequest;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
@@ -57,6 +58,11 @@ public class S3FileOperationHandler implements FileOperationHandler {
     public static final String ACCESS_KEY = "accessKey";
     public static final String SECRET_KEY = "secretKey";
     public static final String DEFAULT_BUCKET = "default-bucket";
+    /**
+     * Optional: an S3-compatible service to use in place of Amazon S3, reached with path-style
+     * access.
+     */
+    public static final String ENDPOINT = "endpoint";
     public static final String AMAZON_PROPERTIES_FILENAME = "amazon.properties";
     public static final String DOT = ".";
     public static final int MAX_RETRY_ATTEMPTS = 5;
@@ -68,11 +74,12 @@ public class S3FileOperationHandler implements FileOperationHandler {
 
     private final AWSCredentials credentials;
     private final String defaultBucket;
+    private final String endpoint;
 
 
     /**
-     * Reads accessKey, secretKey and default-bucket from amazon.properties on the classpath. An
-     * absent property leaves the matching value null.
+     * Reads accessKey, secretKey, default-bucket and endpoint from amazon.properties on the
+     * classpath. An absent property leaves the matching value null.
      */
     public S3FileOperationHandler() {
         try {
@@ -82,6 +89,7 @@ public class S3FileOperationHandler implements FileOperationHandler {
             String accessKey = properties.getProperty(ACCESS_KEY);
             String secretKey = properties.getProperty(SECRET_KEY);
             defaultBucket = properties.getProperty(DEFAULT_BUCKET);
+            endpoint = properties.getProperty(ENDPOINT);
             credentials = new BasicAWSCredentials(accessKey, secretKey);
         } catch (IOException e) {
             throw new RuntimeException("Cannot find S3 credentials", e);
@@ -92,11 +100,17 @@ public class S3FileOperationHandler implements FileOperationHandler {
      * A new client is built on every call; nothing is cached between operations.
      */
     private AmazonS3Client getS3Client() {
-        return new AmazonS3Client(credentials);
+        AmazonS3Client client = new AmazonS3Client(credentials);
+        if (endpoint != null) {
+            client.setEndpoint(endpoint);
+            client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
+        return client;
     }
 
     private TransferManager getTransferManager() {
-        return new TransferManager(new AmazonS3Client(credentials), executor);
+        // false: a finalized manager must not shut down the shared pool.
+        return new TransferManager(getS3Client(), executor, false);
     }
 
     @Override
