@@ -32,7 +32,9 @@ class LocalDataCubePersisterTest {
 
     @Test
     void persistedCubeIsReadBackSortedWithEveryValueAtItsId() {
-        new LocalDataCubePersister(folder).persist(TestCubes.unsorted());
+        DataCube cube = TestCubes.unsorted();
+        cube.getRowsInfo().addColumn(new DataColumn("empty", null));
+        new LocalDataCubePersister(folder).persist(cube);
 
         DataCube read = new LocalDataCubePersister(folder).readAll();
 
@@ -51,6 +53,7 @@ class LocalDataCubePersisterTest {
         assertEquals("ten", note.getData().get(0).toString());
         assertEquals("thirty", read.getRowsInfo().getValueAt(2, "note").toString());
         assertEquals(List.of("A", "B"), read.getColumnsInfo().getColumn("sample").getData());
+        assertNull(read.getRowsInfo().getColumn("empty").getData());
         assertEquals("lab", read.getAttributes().get("origin"));
         assertEquals(LineDataType.GENE, read.getRowsDataType());
         assertEquals(LineDataType.SAMPLE, read.getColumnsDataType());
@@ -58,10 +61,12 @@ class LocalDataCubePersisterTest {
     }
 
     /**
-     * The test cube persisted with view indexes 2, 0, 1: rows 10, 20, 30 and columns 100, 200.
+     * The test cube, with a column holding no data, persisted with view indexes 2, 0, 1: rows 10,
+     * 20, 30 and columns 100, 200.
      */
     private LocalDataCubePersister persisted() {
         DataCube cube = TestCubes.unsorted();
+        cube.getRowsInfo().addColumn(new DataColumn("empty", null));
         cube.setViewIndexes(new int[]{2, 0, 1});
         new LocalDataCubePersister(folder).persist(cube);
         return new LocalDataCubePersister(folder);
