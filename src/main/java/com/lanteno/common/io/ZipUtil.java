@@ -4,15 +4,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Collection;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 
 /**
@@ -29,9 +26,7 @@ public class ZipUtil {
             for (File file : files) {
                 String name = folder.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
                 out.putNextEntry(new ZipEntry(name));
-                try (InputStream in = new FileInputStream(file)) {
-                    IOUtils.copy(in, out);
-                }
+                FileUtils.copyFile(file, out);
                 out.closeEntry();
             }
         }
@@ -50,11 +45,8 @@ public class ZipUtil {
                 }
                 if (entry.isDirectory()) {
                     FileUtils.forceMkdir(file);
-                    continue;
-                }
-                FileUtils.forceMkdir(file.getParentFile());
-                try (OutputStream out = new FileOutputStream(file)) {
-                    IOUtils.copy(in, out);
+                } else {
+                    FileUtils.copyToFile(in, file);
                 }
             }
         }
