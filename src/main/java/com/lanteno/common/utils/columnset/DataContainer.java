@@ -5,6 +5,7 @@ import com.lanteno.datacube.internal.impl.annotation.AnnotationEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.joda.primitives.list.PrimitiveList;
 import org.joda.primitives.list.impl.ArrayLongList;
 
@@ -76,11 +77,7 @@ public abstract class DataContainer<T extends AnnotationEntity> implements Clone
     }
 
     public DataContainer<T> trimByIndices(Integer[] indexes) {
-        int[] primitiveIndexes = new int[indexes.length];
-        for (int i = 0; i < indexes.length; i++) {
-            primitiveIndexes[i] = indexes[i];
-        }
-        return copy(primitiveIndexes);
+        return copy(ArrayUtils.toPrimitive(indexes));
     }
 
     @Override
@@ -108,7 +105,7 @@ public abstract class DataContainer<T extends AnnotationEntity> implements Clone
      */
     public List<DataColumn> getDataColumns() {
         List<DataColumn> dataColumns = new ArrayList<>(columns.size() + 1);
-        dataColumns.add(new DataColumn(ID_COLUMN_NAME, new ArrayLongList(idColumn)));
+        dataColumns.add(idDataColumn());
         dataColumns.addAll(columns);
         return dataColumns;
     }
@@ -118,11 +115,14 @@ public abstract class DataContainer<T extends AnnotationEntity> implements Clone
     }
 
     public DataColumn getColumn(int index) {
-        return getDataColumns().get(index);
+        return index == 0 ? idDataColumn() : columns.get(index - 1);
     }
 
     public DataColumn getColumn(String name) {
-        for (DataColumn column : getDataColumns()) {
+        if (ID_COLUMN_NAME.equals(name)) {
+            return idDataColumn();
+        }
+        for (DataColumn column : columns) {
             if (column.getName().equals(name)) {
                 return column;
             }
@@ -131,11 +131,18 @@ public abstract class DataContainer<T extends AnnotationEntity> implements Clone
     }
 
     public Object getValueAt(int row, int column) {
-        return getColumn(column).getData().get(row);
+        return column == 0 ? idColumn.get(row) : columns.get(column - 1).getData().get(row);
     }
 
     public Object getValueAt(int row, String columnName) {
-        return getColumn(columnName).getData().get(row);
+        return ID_COLUMN_NAME.equals(columnName) ? idColumn.get(row) : getColumn(columnName).getData().get(row);
+    }
+
+    /**
+     * The ids as a column of their own; a copy, as the id list's own class has no data class.
+     */
+    private DataColumn idDataColumn() {
+        return new DataColumn(ID_COLUMN_NAME, new ArrayLongList(idColumn));
     }
 
     /**
