@@ -372,6 +372,7 @@ public class DataCube<RowType extends AnnotationEntity, ColType extends Annotati
                 }
             }
             rowIndexList = Lists.newArrayList(rowIndexes);
+            Collections.sort(rowIndexList);
         }
         DataCube<RowType, ColType> trimmedCube = new DataCube<RowType, ColType>(getName());
         trimmedCube.setRowsDataType(rowsDataType);

@@ -7,9 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteno.TestCubes;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,11 +89,13 @@ class DataCubeTest {
         assertEquals(List.of(20L, 30L), rowIds(trimmed));
         assertEquals(30.1, trimmed.getSheet("values").getItem(1, 0));
 
-        DataCube rows = cube.trimByRowIndexes(new TreeSet<>(Set.of(0, 2)));
+        // A set that iterates 2, 0: the rows come back ascending and the view keeps its old order, 20 before 30.
+        DataCube rows = cube.trimByRowIndexes(new LinkedHashSet<>(List.of(2, 0)));
         assertEquals(List.of(30L, 20L), rowIds(rows));
         assertEquals(List.of(3.0, 2.0), rowValues(rows, "score"));
         assertEquals(List.of(1, 0), List.of(rows.getViewIndexes()[0], rows.getViewIndexes()[1]));
         assertEquals(2, rows.getViewIndexes().length);
+        assertEquals(20L, rowIds(rows).get(rows.getViewIndexes()[0]));
 
         // The ids and their annotations stay with their matrix columns: 200 ("B") first.
         DataCube columns = cube.trimByColIndexes(Set.of(0, 1));
