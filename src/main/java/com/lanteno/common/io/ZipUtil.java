@@ -18,15 +18,18 @@ import org.apache.commons.io.filefilter.TrueFileFilter;
 public class ZipUtil {
 
     /**
-     * Every file under the folder, subfolders included, named relative to the folder.
+     * Every file and subfolder under the folder, named relative to the folder; subfolder names end in "/".
      */
     public static void zipDirectory(File folder, File zipFile) throws IOException {
-        Collection<File> files = FileUtils.listFiles(folder, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
+        Collection<File> files = FileUtils.listFilesAndDirs(folder, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
+        files.remove(folder);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
             for (File file : files) {
                 String name = folder.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
-                out.putNextEntry(new ZipEntry(name));
-                FileUtils.copyFile(file, out);
+                out.putNextEntry(new ZipEntry(file.isDirectory() ? name + "/" : name));
+                if (file.isFile()) {
+                    FileUtils.copyFile(file, out);
+                }
                 out.closeEntry();
             }
         }

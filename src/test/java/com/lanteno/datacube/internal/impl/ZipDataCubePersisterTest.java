@@ -45,4 +45,20 @@ class ZipDataCubePersisterTest {
         assertTrue(columns.isEmpty());
         assertEquals(List.of("A", "B"), columns.getColumnsInfo().getColumn("sample").getData());
     }
+
+    @Test
+    void cubeWithoutSheetsIsReadBackFromTheArchive(@TempDir File folder) throws Exception {
+        ZipDataCubePersister full = new ZipDataCubePersister(new File(folder, "full.zip"));
+        full.persist(TestCubes.unsorted());
+        DataCube annotations = full.readAll(Set.of("score", "note"), Set.of("sample"), false);
+
+        ZipDataCubePersister persister = new ZipDataCubePersister(new File(folder, "annotations.zip"));
+        persister.persist(annotations);
+        DataCube read = persister.readAll();
+
+        assertTrue(read.isEmpty());
+        assertEquals(List.of(10L, 20L, 30L), read.getRowsInfo().getIdColumn());
+        assertEquals("twenty", read.getRowsInfo().getValueAt(1, "note").toString());
+        assertEquals(List.of("A", "B"), read.getColumnsInfo().getColumn("sample").getData());
+    }
 }
