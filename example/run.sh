@@ -2,5 +2,5 @@
 # Builds the library and runs the example (example/DataCubeExample.java) against it.
 set -e
 cd "$(dirname "$0")/.."
-mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
+mvn -q -B compile dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt
 java -cp "target/classes:$(cat target/classpath.txt)" example/DataCubeExample.java

@@ -6,5 +6,5 @@ set -e
 here=$(cd "$(dirname "$0")" && pwd)
 mkdir -p /tmp/datacube-s3proxy/datacube
 cd "$here/../.."
-classpath=$(mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=/dev/stdout)
-exec java -Dlogback.configurationFile="$here/logback.xml" -cp "$classpath" org.gaul.s3proxy.Main --properties "$here/s3proxy.conf"
+mvn -q -B dependency:build-classpath -DincludeScope=test -Dmdep.outputFile=target/s3proxy-classpath.txt
+exec java -Dlogback.configurationFile="$here/logback.xml" -cp "$(cat target/s3proxy-classpath.txt)" org.gaul.s3proxy.Main --properties "$here/s3proxy.conf"
