@@ -32,6 +32,9 @@ import org.junit.jupiter.api.io.TempDir;
 class FileOperationsS3Test {
 
     private static final String BUCKET = "datacube";
+    private static final String ROOT = "http://datacube.s3.amazonaws.com/";
+    private static final Properties settings = new Properties();
+    private static BlobStore store;
     private static S3Proxy proxy;
 
     @TempDir
@@ -39,21 +42,29 @@ class FileOperationsS3Test {
 
     @BeforeAll
     static void startStandIn() throws Exception {
-        Properties settings = new Properties();
         try (InputStream in = FileOperationsS3Test.class.getClassLoader().getResourceAsStream("amazon.properties")) {
             settings.load(in);
         }
-        BlobStore store = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class).getBlobStore();
+        store = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class).getBlobStore();
         store.createContainerInLocation(null, settings.getProperty("default-bucket"));
-        proxy = S3Proxy.builder()
+        proxy = start(settings.getProperty("secretKey"));
+    }
+
+    private static S3Proxy start(String secretKey) throws Exception {
+        S3Proxy started = S3Proxy.builder()
                 .blobStore(store)
                 .endpoint(URI.create(settings.getProperty("endpoint")))
-                .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, settings.getProperty("accessKey"), settings.getProperty("secretKey"))
+                .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, settings.getProperty("accessKey"), secretKey)
                 .build();
-        proxy.start();
-        while (!"STARTED".equals(proxy.getState())) {
+        started.start();
+        while (!"STARTED".equals(started.getState())) {
             Thread.sleep(10);
         }
+        return started;
+    }
+
+    private static void put(String key, String content) {
+        store.putBlob(BUCKET, store.blobBuilder(key).payload(content).build());
     }
 
     @AfterAll
@@ -132,5 +143,43 @@ class FileOperationsS3Test {
 
         FileOperations.deleteFromS3(new S3ObjectReference(BUCKET, "kept"));
         assertFalse(FileOperations.isPresentAtS3("kept/z.txt"));
+    }
+
+    @Test
+    void aRefusedDownloadFailsInsteadOfSavingTheRefusal() throws Exception {
+        String url = FileOperations.uploadToS3(file("c.txt", "gamma"), "refused/c.txt");
+        proxy.stop();
+        proxy = start("another-secret"); // refuses every signature with 403
+        try {
+            assertThrows(IllegalStateException.class, () -> FileOperations.obtain(url));
+        } finally {
+            proxy.stop();
+            proxy = start(settings.getProperty("secretKey"));
+        }
+    }
+
+    @Test
+    void folderMarkersAreSkippedAndAFileThatCannotBeWrittenFailsTheFolder() throws IOException {
+        put("marked/sub/", "");
+        put("marked/sub/x.txt", "x");
+        assertEquals("x", content(new File(FileOperations.obtainFolderFromS3(BUCKET, "marked"), "sub/x.txt")));
+
+        // "a" is a file, so "a/b" has no folder to go into.
+        put("clash/a", "a");
+        put("clash/a/b", "b");
+        assertThrows(IllegalStateException.class, () -> FileOperations.obtainFolderFromS3(BUCKET, "clash"));
+    }
+
+    @Test
+    void listingAndDeletionGoPastTheFirstListingPage() {
+        for (int i = 0; i < 1001; i++) {
+            put(String.format("bulk/%04d", i), "x");
+        }
+        put("later/x", "x");
+
+        assertEquals(List.of(ROOT + "later/x"), FileOperations.listItems(ROOT + "later"));
+        assertEquals(1001, FileOperations.listItems(ROOT + "bulk").size());
+        FileOperations.deleteFromS3("bulk/");
+        assertFalse(FileOperations.isPresentAtS3(new S3ObjectReference(BUCKET, "bulk")));
     }
 }

@@ -14,6 +14,7 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.amazonaws.services.s3.transfer.MultipleFileUpload;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.Upload;
+import com.google.common.collect.Lists;
 import com.google.common.io.Files;
 import com.lanteno.common.io.FileOperations;
 import com.lanteno.common.io.api.FileOperationHandler;
@@ -32,8 +33,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,9 +85,8 @@ public class S3FileOperationHandler implements FileOperationHandler {
      * classpath. An absent property leaves the matching value null.
      */
     public S3FileOperationHandler() {
-        try {
+        try (InputStream is = S3FileOperationHandler.class.getClassLoader().getResourceAsStream(AMAZON_PROPERTIES_FILENAME)) {
             Properties properties = new Properties();
-            InputStream is = S3FileOperationHandler.class.getClassLoader().getResourceAsStream(AMAZON_PROPERTIES_FILENAME);
             properties.load(is);
             String accessKey = properties.getProperty(ACCESS_KEY);
             String secretKey = properties.getProperty(SECRET_KEY);
@@ -212,6 +214,8 @@ public class S3FileOperationHandler implements FileOperationHandler {
             upload.waitForCompletion();
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        } finally {
+            transferManager.shutdownNow(true);
         }
         final String url = getFinalURL(bucket, remotePath);
         Logger.log("Upload complete. Destination URL is "+url);
@@ -233,17 +237,30 @@ public class S3FileOperationHandler implements FileOperationHandler {
     public void delete(S3ObjectReference objectToDelete) {
         AmazonS3Client amazonS3Client = getS3Client();
 
-        DeleteObjectsRequest deleteObjectsRequest = new DeleteObjectsRequest(objectToDelete.getBucket());
-        ObjectListing listing = amazonS3Client.listObjects(objectToDelete.getBucket(), objectToDelete.getKey());
-        List<S3ObjectSummary> allObjects = listing.getObjectSummaries();
+        List<S3ObjectSummary> allObjects = listAllObjects(amazonS3Client, objectToDelete.getBucket(), objectToDelete.getKey());
         final List<DeleteObjectsRequest.KeyVersion> keysToDelete = new LinkedList<DeleteObjectsRequest.KeyVersion>();
         for (S3ObjectSummary objectSummary : allObjects) {
             if (objectSummary.getKey().startsWith(objectToDelete.getKey())) {
                 keysToDelete.add(new DeleteObjectsRequest.KeyVersion(objectSummary.getKey()));
             }
         }
-        deleteObjectsRequest.setKeys(keysToDelete);
-        amazonS3Client.deleteObjects(deleteObjectsRequest);
+        // One request takes at most 1000 keys; no request is sent when nothing matches.
+        for (List<DeleteObjectsRequest.KeyVersion> keys : Lists.partition(keysToDelete, 1000)) {
+            amazonS3Client.deleteObjects(new DeleteObjectsRequest(objectToDelete.getBucket()).withKeys(keys));
+        }
+    }
+
+    /**
+     * Every object whose key starts with the prefix, following isTruncated across listing pages.
+     */
+    private static List<S3ObjectSummary> listAllObjects(AmazonS3Client amazonS3Client, String bucket, String prefix) {
+        ObjectListing listing = amazonS3Client.listObjects(bucket, prefix);
+        List<S3ObjectSummary> summaries = new ArrayList<S3ObjectSummary>(listing.getObjectSummaries());
+        while (listing.isTruncated()) {
+            listing = amazonS3Client.listNextBatchOfObjects(listing);
+            summaries.addAll(listing.getObjectSummaries());
+        }
+        return summaries;
     }
 
     public S3ObjectReference uploadDirectory(File directory, String virtualFolderPrefix) {
@@ -262,6 +279,8 @@ public class S3FileOperationHandler implements FileOperationHandler {
             return new S3ObjectReference(upload.getBucketName(), upload.getKeyPrefix());
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        } finally {
+            transferManager.shutdownNow(true);
         }
     }
 
@@ -277,6 +296,8 @@ public class S3FileOperationHandler implements FileOperationHandler {
             return new S3ObjectReference(upload.getBucketName(), upload.getKeyPrefix());
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        } finally {
+            transferManager.shutdownNow(true);
         }
     }
 
@@ -294,8 +315,7 @@ public class S3FileOperationHandler implements FileOperationHandler {
      */
     public boolean exists(String key) {
         final AmazonS3Client amazonS3Client = getS3Client();
-        try {
-            S3Object object = amazonS3Client.getObject(defaultBucket, key);
+        try (S3Object object = amazonS3Client.getObject(defaultBucket, key)) {
             return object != null;
         } catch (Exception e) {
             return false;
@@ -333,8 +353,7 @@ public class S3FileOperationHandler implements FileOperationHandler {
         final AmazonS3Client amazonS3Client = getS3Client();
         final List<String> items = new LinkedList<String>();
         S3ObjectReference s3ObjectReference = parseS3Parameters(path);
-        ObjectListing listing = amazonS3Client.listObjects(s3ObjectReference.getBucket());
-        List<S3ObjectSummary> list = listing.getObjectSummaries();
+        List<S3ObjectSummary> list = listAllObjects(amazonS3Client, s3ObjectReference.getBucket(), s3ObjectReference.getKey());
         for (S3ObjectSummary objectSummary : list) {
             final String key = objectSummary.getKey();
             if (key.startsWith(s3ObjectReference.getKey()) && objectSummary.getSize() > 0) {
@@ -405,9 +424,9 @@ public class S3FileOperationHandler implements FileOperationHandler {
         final ExecutorService executorService = Executors.newFixedThreadPool(paralellism);
         List<Callable<File>> jobs = new ArrayList<Callable<File>>(objectListing.getObjectSummaries().size());
         for (final S3ObjectSummary objectSummary : objectListing.getObjectSummaries()) {
-            // Skips the object that names the folder itself, e.g. a "runs/" marker when remotePath
-            // is "runs".
-            if (removeTrailingSlash(objectSummary.getKey()).equals(removeTrailingSlash(remotePath))) {
+            // Skips folder markers, e.g. "runs/a/", and the object that names the folder itself,
+            // e.g. a "runs" object when remotePath is "runs".
+            if (objectSummary.getKey().endsWith("/") || removeTrailingSlash(objectSummary.getKey()).equals(removeTrailingSlash(remotePath))) {
                 continue;
             }
             // The local path is the key minus the listing prefix: prefix "runs/" and key
@@ -433,11 +452,14 @@ public class S3FileOperationHandler implements FileOperationHandler {
         }
 
         try {
-            // invokeAll blocks until every job ends. The returned futures are not read, so a file
-            // that still fails after its retries does not raise here.
-            executorService.invokeAll(jobs);
+            // invokeAll blocks until every job ends. A file that still fails after its retries
+            // fails the whole folder.
+            final List<Future<File>> downloads = executorService.invokeAll(jobs);
             executorService.shutdownNow();
-        } catch (InterruptedException e) {
+            for (Future<File> download : downloads) {
+                download.get();
+            }
+        } catch (InterruptedException | ExecutionException e) {
             throw new RuntimeException("Error downloading folder " + remotePath + " to " + absolutePath, e);
         }
     }
@@ -476,6 +498,7 @@ public class S3FileOperationHandler implements FileOperationHandler {
         expiration.setTime(msec);
         InputStream inputStream = null;
         OutputStream outputStream = null;
+        final DefaultHttpClient httpClient = new DefaultHttpClient();
 
         try {
             final GeneratePresignedUrlRequest generatePresignedUrlRequest =
@@ -486,12 +509,15 @@ public class S3FileOperationHandler implements FileOperationHandler {
             URL signedUrl = s3Client.generatePresignedUrl(generatePresignedUrlRequest);
             final HttpGet httpGet = new HttpGet(signedUrl.toURI());
 
-            final DefaultHttpClient httpClient = new DefaultHttpClient();
             final HttpResponse response = httpClient.execute(httpGet);
 
             // A 404 becomes an error before any file is created or written.
             if (response.getStatusLine().getStatusCode() == 404) {
                 throw new RuntimeException("File not found at S3: " + bucket + "|" + key);
+            }
+            // Any other failure status is an error too, so its body never becomes the file.
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                throw new RuntimeException("Cannot download from S3: " + bucket + "|" + key + ": " + response.getStatusLine());
             }
 
             final HttpEntity entity = response.getEntity();
@@ -539,6 +565,8 @@ public class S3FileOperationHandler implements FileOperationHandler {
                             " Bucket: "+bucket+"; key: "+key,
                     e);
             throw new RuntimeException(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }

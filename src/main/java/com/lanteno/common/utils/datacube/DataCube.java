@@ -408,14 +408,13 @@ public class DataCube<RowType extends AnnotationEntity, ColType extends Annotati
                     newIndexCounter++;
                 }
             }
+            // a view may list fewer rows than are kept
+            oldIndexesInTrimmedList = Arrays.copyOf(oldIndexesInTrimmedList, newIndexCounter);
 
-
-            // map each kept old index to its rank among the kept indexes
-            int[] oldIndexesInTrimmedListSorted = Arrays.copyOf(oldIndexesInTrimmedList,  oldIndexesInTrimmedList.length);
-            Arrays.sort(oldIndexesInTrimmedListSorted);
+            // map each kept old index to its position among the kept rows, which stay ascending
             int[] newViewIndexes = new int[oldIndexesInTrimmedList.length];
             for(int i = 0; i < oldIndexesInTrimmedList.length; i++){
-                newViewIndexes[i] = Arrays.binarySearch(oldIndexesInTrimmedListSorted, oldIndexesInTrimmedList[i]);
+                newViewIndexes[i] = Arrays.binarySearch(sortedRowIndexesInPrimtiveArr, oldIndexesInTrimmedList[i]);
             }
 
             trimmedCube.setViewIndexes(newViewIndexes);

@@ -84,6 +84,14 @@ public class PluginParams {
         return true;
     }
 
+    /**
+     * The map's hash, so params that are equal hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(params);
+    }
+
     @Override
     public String toString() {
         return "PluginParams{" +

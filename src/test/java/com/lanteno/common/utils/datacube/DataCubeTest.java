@@ -1,5 +1,6 @@
 package com.lanteno.common.utils.datacube;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -96,6 +97,9 @@ class DataCubeTest {
         assertEquals(List.of(1, 0), List.of(rows.getViewIndexes()[0], rows.getViewIndexes()[1]));
         assertEquals(2, rows.getViewIndexes().length);
         assertEquals(20L, rowIds(rows).get(rows.getViewIndexes()[0]));
+        // A view of fewer rows than are kept still lists its own rows alone: id 20, now at 1.
+        cube.setViewIndexes(new int[]{2});
+        assertArrayEquals(new int[]{1}, cube.trimByRowIndexes(Set.of(1, 2)).getViewIndexes());
 
         // The ids and their annotations stay with their matrix columns: 200 ("B") first.
         DataCube columns = cube.trimByColIndexes(Set.of(0, 1));

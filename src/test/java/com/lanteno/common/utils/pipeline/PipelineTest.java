@@ -12,6 +12,7 @@ import com.lanteno.common.utils.pipeline.impl.PipelineServiceDefault;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -174,6 +175,7 @@ class PipelineTest {
         other.addParam("missing", null);
 
         assertEquals(params, same);
+        assertEquals(1, new HashSet<>(List.of(params, same)).size());
         assertFalse(params.equals(other));
         assertFalse(params.equals(new PluginParams()));
 
