@@ -38,41 +38,41 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
 
         annotationInfo = filterColumns(annotationInfo);
 
-        FileChannel channel = new FileOutputStream(targetFile).getChannel();
-        FileChannelHelper.writeInt(channel, annotationInfo.size());
-        if (annotationInfo.size() == 0) {
-            FileChannelHelper.writeInt(channel, 0);
-        } else {
-            FileChannelHelper.writeInt(channel, annotationInfo.iterator().next().size());
-        }
-        FileChannelHelper.writeInt(channel, stringLength);
-        for (DataColumn dataColumn : annotationInfo) {
-            Class dataClass = dataColumn.getDataClass();
-            String dataTypeLength = dataColumn.getDataTypeLength() == null ? "" : "_l:" + dataColumn.getDataTypeLength();
-            String className = dataClass != null ? dataClass.getName() + dataTypeLength : NULL_DATA_CLASS_NAME;
-            FileChannelHelper.writeString(channel, className, stringLength);
-        }
-        for (DataColumn dataColumn : annotationInfo) {
-            LOGGER.debug(" *** Data column to write: " + dataColumn.getName());
-            FileChannelHelper.writeString(channel, dataColumn.getName(), stringLength);
-        }
-        for (DataColumn dataColumn : annotationInfo) {
-            FileChannelHelper.writeInt(channel, dataColumn.getIndex());
-        }
-        for (DataColumn dataColumn : annotationInfo) {
-            Class dataClass = dataColumn.getDataClass();
-            if(dataClass == null) {
-                continue;
+        try (FileChannel channel = new FileOutputStream(targetFile).getChannel()) {
+            FileChannelHelper.writeInt(channel, annotationInfo.size());
+            if (annotationInfo.size() == 0) {
+                FileChannelHelper.writeInt(channel, 0);
+            } else {
+                FileChannelHelper.writeInt(channel, annotationInfo.iterator().next().size());
             }
+            FileChannelHelper.writeInt(channel, stringLength);
+            for (DataColumn dataColumn : annotationInfo) {
+                Class dataClass = dataColumn.getDataClass();
+                String dataTypeLength = dataColumn.getDataTypeLength() == null ? "" : "_l:" + dataColumn.getDataTypeLength();
+                String className = dataClass != null ? dataClass.getName() + dataTypeLength : NULL_DATA_CLASS_NAME;
+                FileChannelHelper.writeString(channel, className, stringLength);
+            }
+            for (DataColumn dataColumn : annotationInfo) {
+                LOGGER.debug(" *** Data column to write: " + dataColumn.getName());
+                FileChannelHelper.writeString(channel, dataColumn.getName(), stringLength);
+            }
+            for (DataColumn dataColumn : annotationInfo) {
+                FileChannelHelper.writeInt(channel, dataColumn.getIndex());
+            }
+            for (DataColumn dataColumn : annotationInfo) {
+                Class dataClass = dataColumn.getDataClass();
+                if(dataClass == null) {
+                    continue;
+                }
 
-            //noinspection unchecked
-            PrimitiveList data = dataColumn.getData();
-            Object[] rawArray = (Object[]) data.toArray(new Object[data.size()]);
-            ArrayPersistenceUtils.writeRowOfType(channel, rawArray, dataClass, dataColumn.getDataTypeLength());
+                //noinspection unchecked
+                PrimitiveList data = dataColumn.getData();
+                Object[] rawArray = (Object[]) data.toArray(new Object[data.size()]);
+                ArrayPersistenceUtils.writeRowOfType(channel, rawArray, dataClass, dataColumn.getDataTypeLength());
+            }
+            writeAtTheEnd(channel, annotationInfo, stringLength);
+            FileChannelHelper.writeEndOfFile(channel);
         }
-        writeAtTheEnd(channel, annotationInfo, stringLength);
-        FileChannelHelper.writeEndOfFile(channel);
-        channel.close();
     }
 
     protected void writeAtTheEnd(FileChannel channel, List<DataColumn> dataColumns, int stringsLength) throws IOException {
@@ -204,71 +204,71 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
 
     @SuppressWarnings("unchecked")
     protected List<DataColumn> doReadAnnotations(File targetFile, List<Long> grid, List<Long> itemIds, SkipColumn skipColumn) throws IOException {
-        FileChannel channel = new FileInputStream(targetFile).getChannel();
+        try (FileChannel channel = new FileInputStream(targetFile).getChannel()) {
 
-        int totalAnnotations = FileChannelHelper.readInt(channel);
-        int dataColumnSize = FileChannelHelper.readInt(channel);
-        int stringLength = FileChannelHelper.readInt(channel);
-        List<DataColumn> dataColumns = new ArrayList<DataColumn>(totalAnnotations);
-        List<String> classNames = new ArrayList<String>(totalAnnotations);
-        List<String> columnNames = new ArrayList<String>(totalAnnotations);
-        List<Integer> indexes = new ArrayList<Integer>(totalAnnotations);
-        List<Integer> rowIndexesToRead = new ArrayList<Integer>(itemIds.size());
-        long[] gridPrimitive = ArrayUtils.toPrimitive(grid.toArray(new Long[grid.size()]));
-        for (Long id : itemIds) {
-            int index = Arrays.binarySearch(gridPrimitive, id);
-            if (index < 0) {
-                throw new IllegalArgumentException("Cannot find annotation with ID: " + id);
-            }
-            rowIndexesToRead.add(index);
-        }
-        for (int i = 0; i < totalAnnotations; i++) {
-            classNames.add(FileChannelHelper.readString(channel, stringLength));
-        }
-        int headerSize = 12;
-        int classNameFieldSize = stringLength * 2;
-        int columnNameFieldSize = stringLength * 2;
-        int indexFieldSize = 4;
-        for (int i = 0; i < totalAnnotations; i++) {
-            columnNames.add(FileChannelHelper.readString(channel, stringLength));
-        }
-
-        for (int i = 0; i < totalAnnotations; i++) {
-            indexes.add(FileChannelHelper.readInt(channel));
-        }
-        int sizeOfOtherFields = totalAnnotations * (classNameFieldSize + columnNameFieldSize + indexFieldSize);
-
-        for (int dataArrayIndex = 0; dataArrayIndex < totalAnnotations; dataArrayIndex++) {
-            if (skipColumn != null && skipColumn.skip(columnNames.get(dataArrayIndex))) {
-                continue;
-            }
-            String typeOfCurrentDataArray = classNames.get(dataArrayIndex);
-            if (typeOfCurrentDataArray.equals(NULL_DATA_CLASS_NAME)) {
-                continue;
-            }
-            int sizeOfDataType = ArrayPersistenceUtils.determineSizeInBytes(typeOfCurrentDataArray);
-
-            ArrayPersistenceUtils.ClassNameAndDataTypeLength classNameAndLength = ArrayPersistenceUtils.getClassNameAndLength(typeOfCurrentDataArray);
-
-            PrimitiveList dataArray = PrimitiveLists.prefilledListOfType(classNameAndLength.className, dataColumnSize);
-            for (Integer rowIndex : rowIndexesToRead) {
-                long previousArraysSize = determineSkippedArraysSize(dataArrayIndex, classNames, dataColumnSize);
-                long position = previousArraysSize + headerSize + sizeOfOtherFields + (long) rowIndex * sizeOfDataType;
-                if (position < 0) {
-                    throw new RuntimeException("Calculated position is incorrect: returns:" + position);
+            int totalAnnotations = FileChannelHelper.readInt(channel);
+            int dataColumnSize = FileChannelHelper.readInt(channel);
+            int stringLength = FileChannelHelper.readInt(channel);
+            List<DataColumn> dataColumns = new ArrayList<DataColumn>(totalAnnotations);
+            List<String> classNames = new ArrayList<String>(totalAnnotations);
+            List<String> columnNames = new ArrayList<String>(totalAnnotations);
+            List<Integer> indexes = new ArrayList<Integer>(totalAnnotations);
+            List<Integer> rowIndexesToRead = new ArrayList<Integer>(itemIds.size());
+            long[] gridPrimitive = ArrayUtils.toPrimitive(grid.toArray(new Long[grid.size()]));
+            for (Long id : itemIds) {
+                int index = Arrays.binarySearch(gridPrimitive, id);
+                if (index < 0) {
+                    throw new IllegalArgumentException("Cannot find annotation with ID: " + id);
                 }
-                channel.position(position);
-                dataArray.set(rowIndex, ArrayPersistenceUtils.readObjectOfType(channel, typeOfCurrentDataArray));
+                rowIndexesToRead.add(index);
             }
-            DataColumn dataColumn = new DataColumn(indexes.get(dataArrayIndex), columnNames.get(dataArrayIndex), dataArray);
-            dataColumn.setDataTypeLength(classNameAndLength.dataTypeLength);
-            dataColumns.add(dataColumn);
+            for (int i = 0; i < totalAnnotations; i++) {
+                classNames.add(FileChannelHelper.readString(channel, stringLength));
+            }
+            int headerSize = 12;
+            int classNameFieldSize = stringLength * 2;
+            int columnNameFieldSize = stringLength * 2;
+            int indexFieldSize = 4;
+            for (int i = 0; i < totalAnnotations; i++) {
+                columnNames.add(FileChannelHelper.readString(channel, stringLength));
+            }
+
+            for (int i = 0; i < totalAnnotations; i++) {
+                indexes.add(FileChannelHelper.readInt(channel));
+            }
+            int sizeOfOtherFields = totalAnnotations * (classNameFieldSize + columnNameFieldSize + indexFieldSize);
+
+            for (int dataArrayIndex = 0; dataArrayIndex < totalAnnotations; dataArrayIndex++) {
+                if (skipColumn != null && skipColumn.skip(columnNames.get(dataArrayIndex))) {
+                    continue;
+                }
+                String typeOfCurrentDataArray = classNames.get(dataArrayIndex);
+                if (typeOfCurrentDataArray.equals(NULL_DATA_CLASS_NAME)) {
+                    continue;
+                }
+                int sizeOfDataType = ArrayPersistenceUtils.determineSizeInBytes(typeOfCurrentDataArray);
+
+                ArrayPersistenceUtils.ClassNameAndDataTypeLength classNameAndLength = ArrayPersistenceUtils.getClassNameAndLength(typeOfCurrentDataArray);
+
+                PrimitiveList dataArray = PrimitiveLists.prefilledListOfType(classNameAndLength.className, dataColumnSize);
+                for (Integer rowIndex : rowIndexesToRead) {
+                    long previousArraysSize = determineSkippedArraysSize(dataArrayIndex, classNames, dataColumnSize);
+                    long position = previousArraysSize + headerSize + sizeOfOtherFields + (long) rowIndex * sizeOfDataType;
+                    if (position < 0) {
+                        throw new RuntimeException("Calculated position is incorrect: returns:" + position);
+                    }
+                    channel.position(position);
+                    dataArray.set(rowIndex, ArrayPersistenceUtils.readObjectOfType(channel, typeOfCurrentDataArray));
+                }
+                DataColumn dataColumn = new DataColumn(indexes.get(dataArrayIndex), columnNames.get(dataArrayIndex), dataArray);
+                dataColumn.setDataTypeLength(classNameAndLength.dataTypeLength);
+                dataColumns.add(dataColumn);
+            }
+            long dataSize = determineSkippedArraysSize(classNames.size(), classNames, dataColumnSize);
+            long endOfFilePosition = dataSize + headerSize + sizeOfOtherFields;
+            readFromTheEnd(channel, dataColumns, columnNames, stringLength, endOfFilePosition);
+            return dataColumns;
         }
-        long dataSize = determineSkippedArraysSize(classNames.size(), classNames, dataColumnSize);
-        long endOfFilePosition = dataSize + headerSize + sizeOfOtherFields;
-        readFromTheEnd(channel, dataColumns, columnNames, stringLength, endOfFilePosition);
-        channel.close();
-        return dataColumns;
     }
 
     protected void readFromTheEnd(FileChannel channel, List<DataColumn> dataColumns, List<String> columnNames, int stringLength, long endOfFilePosition) throws IOException {

@@ -21,11 +21,11 @@ public class DefaultDataCubeSortingDataHandler implements DataCubeSortingDataHan
             return;
         }
 
-        FileChannel channel = new FileOutputStream(targetFile).getChannel();
-        FileChannelHelper.writeInt(channel, sortingData.viewIndexes.length);
-        FileChannelHelper.writeIntArray(channel, sortingData.viewIndexes);
-        FileChannelHelper.writeEndOfFile(channel);
-        channel.close();
+        try (FileChannel channel = new FileOutputStream(targetFile).getChannel()) {
+            FileChannelHelper.writeInt(channel, sortingData.viewIndexes.length);
+            FileChannelHelper.writeIntArray(channel, sortingData.viewIndexes);
+            FileChannelHelper.writeEndOfFile(channel);
+        }
     }
 
     @Override
@@ -34,9 +34,10 @@ public class DefaultDataCubeSortingDataHandler implements DataCubeSortingDataHan
             return new SortingData(null);
         }
 
-        FileChannel channel = new FileInputStream(targetFile).getChannel();
-        int viewIndexesLength = FileChannelHelper.readInt(channel);
-        int[] viewIndexes = FileChannelHelper.readIntArray(channel, viewIndexesLength);
-        return new SortingData(viewIndexes);
+        try (FileChannel channel = new FileInputStream(targetFile).getChannel()) {
+            int viewIndexesLength = FileChannelHelper.readInt(channel);
+            int[] viewIndexes = FileChannelHelper.readIntArray(channel, viewIndexesLength);
+            return new SortingData(viewIndexes);
+        }
     }
 }

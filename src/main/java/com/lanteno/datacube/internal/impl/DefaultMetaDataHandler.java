@@ -30,32 +30,32 @@ public class DefaultMetaDataHandler implements DataCubeMetaDataHandler {
     public void writeHeader(File targetFile, DataCube dataCube, int chunkSize) throws IOException {
         int stringsLength = STRING_METADATA_LENGTH;
 
-        FileChannel channel = new FileOutputStream(targetFile).getChannel();
-        String name = dataCube.getName();
-        FileChannelHelper.writeInt(channel, STRING_METADATA_LENGTH);
-        FileChannelHelper.writeString(channel, name, STRING_METADATA_LENGTH);
-        FileChannelHelper.writeInt(channel, dataCube.getRowCount());
-        FileChannelHelper.writeInt(channel, dataCube.getColumnCount());
+        try (FileChannel channel = new FileOutputStream(targetFile).getChannel()) {
+            String name = dataCube.getName();
+            FileChannelHelper.writeInt(channel, STRING_METADATA_LENGTH);
+            FileChannelHelper.writeString(channel, name, STRING_METADATA_LENGTH);
+            FileChannelHelper.writeInt(channel, dataCube.getRowCount());
+            FileChannelHelper.writeInt(channel, dataCube.getColumnCount());
 
-        String rowsDataTypeName = dataCube.getRowsDataType() == null ? "" : dataCube.getRowsDataType().name();
-        String colsDataTypeName = dataCube.getColumnsDataType() == null ? "" : dataCube.getColumnsDataType().name();
-        FileChannelHelper.writeString(channel, rowsDataTypeName, STRING_METADATA_LENGTH);
-        FileChannelHelper.writeString(channel, colsDataTypeName, STRING_METADATA_LENGTH);
-        FileChannelHelper.writeInt(channel, chunkSize);
+            String rowsDataTypeName = dataCube.getRowsDataType() == null ? "" : dataCube.getRowsDataType().name();
+            String colsDataTypeName = dataCube.getColumnsDataType() == null ? "" : dataCube.getColumnsDataType().name();
+            FileChannelHelper.writeString(channel, rowsDataTypeName, STRING_METADATA_LENGTH);
+            FileChannelHelper.writeString(channel, colsDataTypeName, STRING_METADATA_LENGTH);
+            FileChannelHelper.writeInt(channel, chunkSize);
 
-        FileChannelHelper.writeInt(channel, dataCube.getSheetMatrix().size());
-        Set<String> sheetNames = dataCube.getSheetNames();
-        for (String sheetName : sheetNames) {
-            String preparedName = sheetName == null ? "" : sheetName;
-            FileChannelHelper.writeString(channel, preparedName, STRING_METADATA_LENGTH);
+            FileChannelHelper.writeInt(channel, dataCube.getSheetMatrix().size());
+            Set<String> sheetNames = dataCube.getSheetNames();
+            for (String sheetName : sheetNames) {
+                String preparedName = sheetName == null ? "" : sheetName;
+                FileChannelHelper.writeString(channel, preparedName, STRING_METADATA_LENGTH);
+            }
+            for (String sheetName : sheetNames) {
+                FileChannelHelper.writeString(channel, dataCube.getSheet(sheetName).getPrimitiveType().getName(),
+                        STRING_METADATA_LENGTH);
+            }
+            writeAtTheEnd(channel, dataCube);
+            FileChannelHelper.writeEndOfFile(channel);
         }
-        for (String sheetName : sheetNames) {
-            FileChannelHelper.writeString(channel, dataCube.getSheet(sheetName).getPrimitiveType().getName(),
-                    STRING_METADATA_LENGTH);
-        }
-        writeAtTheEnd(channel, dataCube);
-        FileChannelHelper.writeEndOfFile(channel);
-        channel.close();
     }
 
     protected void writeAtTheEnd(FileChannel channel, DataCube dataCube) throws IOException {
@@ -71,42 +71,43 @@ public class DefaultMetaDataHandler implements DataCubeMetaDataHandler {
 
     @Override
     public MetaData readMetaData(File targetFile) throws IOException {
-        FileChannel channel = new FileInputStream(targetFile).getChannel();
-        int stringsLength = FileChannelHelper.readInt(channel);
-        String dataCubeName = FileChannelHelper.readString(channel, stringsLength);
-        int rowCount = FileChannelHelper.readInt(channel);
-        int colCount = FileChannelHelper.readInt(channel);
+        try (FileChannel channel = new FileInputStream(targetFile).getChannel()) {
+            int stringsLength = FileChannelHelper.readInt(channel);
+            String dataCubeName = FileChannelHelper.readString(channel, stringsLength);
+            int rowCount = FileChannelHelper.readInt(channel);
+            int colCount = FileChannelHelper.readInt(channel);
 
-        String rowsDataTypeName = FileChannelHelper.readString(channel, stringsLength);
-        String colsDataTypeName = FileChannelHelper.readString(channel, stringsLength);
+            String rowsDataTypeName = FileChannelHelper.readString(channel, stringsLength);
+            String colsDataTypeName = FileChannelHelper.readString(channel, stringsLength);
 
-        LineDataType rowType = StringUtils.isEmpty(rowsDataTypeName) ? null : LineDataType.valueOf(rowsDataTypeName);
-        LineDataType colType = StringUtils.isEmpty(colsDataTypeName) ? null : LineDataType.valueOf(colsDataTypeName);
+            LineDataType rowType = StringUtils.isEmpty(rowsDataTypeName) ? null : LineDataType.valueOf(rowsDataTypeName);
+            LineDataType colType = StringUtils.isEmpty(colsDataTypeName) ? null : LineDataType.valueOf(colsDataTypeName);
 
-        int chunkSize = FileChannelHelper.readInt(channel);
+            int chunkSize = FileChannelHelper.readInt(channel);
 
-        int matrixCount = FileChannelHelper.readInt(channel);
-        MetaData metaData = new MetaData(dataCubeName, rowCount, colCount, rowType, colType, chunkSize, matrixCount);
-        List<String> sheetNames = new ArrayList<String>(matrixCount);
-        List<Class> sheetTypes = new ArrayList<Class>(matrixCount);
-        for (int i = 0; i < matrixCount; i++) {
-            sheetNames.add(FileChannelHelper.readString(channel, stringsLength));
-        }
-        for (int i = 0; i < matrixCount; i++) {
-            String matrixDataType = FileChannelHelper.readString(channel, stringsLength);
-            Class<?> clazz;
-            try {
-                clazz = findPrimitiveClass(matrixDataType);
-            } catch (ClassNotFoundException e) {
-                throw new RuntimeException("Error reading header: cannot find a primitive type for matrix", e);
+            int matrixCount = FileChannelHelper.readInt(channel);
+            MetaData metaData = new MetaData(dataCubeName, rowCount, colCount, rowType, colType, chunkSize, matrixCount);
+            List<String> sheetNames = new ArrayList<String>(matrixCount);
+            List<Class> sheetTypes = new ArrayList<Class>(matrixCount);
+            for (int i = 0; i < matrixCount; i++) {
+                sheetNames.add(FileChannelHelper.readString(channel, stringsLength));
             }
-            sheetTypes.add(clazz);
+            for (int i = 0; i < matrixCount; i++) {
+                String matrixDataType = FileChannelHelper.readString(channel, stringsLength);
+                Class<?> clazz;
+                try {
+                    clazz = findPrimitiveClass(matrixDataType);
+                } catch (ClassNotFoundException e) {
+                    throw new RuntimeException("Error reading header: cannot find a primitive type for matrix", e);
+                }
+                sheetTypes.add(clazz);
+            }
+            for (int i = 0; i < matrixCount; i++) {
+                metaData.sheetInfo.add(new MatrixSheetInfo(sheetNames.get(i), sheetTypes.get(i)));
+            }
+            readFromTheEnd(channel, metaData, stringsLength);
+            return metaData;
         }
-        for (int i = 0; i < matrixCount; i++) {
-            metaData.sheetInfo.add(new MatrixSheetInfo(sheetNames.get(i), sheetTypes.get(i)));
-        }
-        readFromTheEnd(channel, metaData, stringsLength);
-        return metaData;
     }
 
     protected void readFromTheEnd(FileChannel channel, MetaData metaData, int stringsLength) throws IOException {

@@ -24,6 +24,7 @@ import java.util.SortedSet;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.NotImplementedException;
 import org.joda.primitives.list.PrimitiveList;
 
@@ -99,7 +100,7 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
             persistDataContainer(dataCube.getColumnsInfo(), columnAnnotationColumnNames, new File(outDir, COLUMNS_INFO_CSV));
             persistDataContainer(dataCube.getRowsInfo(), rowAnnotationColumnNames, new File(outDir, ROWS_INFO_CSV));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Export to csv failed", e);
         }
     }
 
@@ -109,7 +110,7 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
             persistDataContainer(dataCube.getColumnsInfo(), Sets.newHashSet(), new File(outDir, COLUMNS_INFO_CSV));
             persistDataContainer(dataCube.getRowsInfo(), Sets.newHashSet(), new File(outDir, ROWS_INFO_CSV));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Export to csv failed", e);
         }
     }
 
@@ -119,7 +120,7 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
             persistDataContainer(dataCube.getColumnsInfo(), columnAnnotationColumnNames, new File(outDir, COLUMNS_INFO_CSV));
             persistDataContainer(dataCube.getRowsInfo(), rowAnnotationColumnNames, new File(outDir, ROWS_INFO_CSV));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Export to csv failed", e);
         }
     }
 
@@ -137,7 +138,7 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
             persistDataContainer(dataCube.getColumnsInfo(), columns, new File(outDir, COLUMNS_INFO_CSV));
             persistDataContainer(dataCube.getRowsInfo(), rows, new File(outDir, ROWS_INFO_CSV));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Export to csv failed", e);
         }
     }
 
@@ -170,8 +171,8 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
             for (String sheetName : sheetsToExport) {
                 // write sheet name
                 for (int i = 0; i < columnsInfo.getRowCount(); i++) {
-                    // For a columnAsHeader value S1 and sheet raw this gives "S1 ("raw")", with
-                    // the inner quotes left unescaped.
+                    // For a columnAsHeader value S1 and sheet raw this gives "S1 (""raw"")", the
+                    // inner quotes doubled.
                     String fileName = wrapWithQuotes(new StringBuilder(columnsInfo.getValueAt(i, columnAsHeader).toString())
                             .append(" (").append(wrapWithQuotes(sheetName)).append(")").toString());
                     fileName += Delimiter.COMA.getLabel();
@@ -204,15 +205,16 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
             fstream.close();
         } catch (IOException e) {
             e.printStackTrace();
-            // Any write failure surfaces as an unchecked exception, unlike persist, which only
-            // prints it.
+            // Any write failure surfaces as an unchecked exception, as in persist.
             throw new RuntimeException("Export to csv failed");
+        } finally {
+            IOUtils.closeQuietly(fstream);
         }
 
     }
 
     private static String wrapWithQuotes(String s) {
-        return "\"" + s + "\"";
+        return "\"" + s.replace("\"", "\"\"") + "\"";
     }
 
     @Override
@@ -394,16 +396,17 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
 
     /**
      * Values are shifted down by one header cell, or by two when the type is saved. The header
-     * cells are filled while handling row 0 and row 1.
+     * cells are filled while handling row 0.
      */
     private void addValue(Object[][] values, DataColumn dataColumn, int columnIndex, int rowIndex) {
         if (rowIndex == 0) {
             values[columnIndex][rowIndex] = dataColumn.getName();
         }
-        if (rowIndex == 1 && saveAnnotationType) {
-            // When the container has only one row, this is never reached and the type cell stays
-            // empty.
-            values[columnIndex][rowIndex] = dataColumn.getDataClass().getSimpleName();
+        if (rowIndex == 0 && saveAnnotationType) {
+            values[columnIndex][1] = dataColumn.getDataClass() == null ? null : dataColumn.getDataClass().getSimpleName();
+        }
+        if (dataColumn.getData() == null) {
+            return; // a column of no data leaves its value cells empty
         }
         if (saveAnnotationType) {
             values[columnIndex][rowIndex + 2] = dataColumn.getData().get(rowIndex);
@@ -414,7 +417,7 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
 
     /**
      * Overwrites outFile and writes each inner array as one line. Every value, including the last,
-     * is followed by the delimiter, and values are not quoted.
+     * is followed by the delimiter. A value holding the delimiter, a quote or a line break is quoted.
      */
     private void persistToCSV(Object[][] values, File outFile) throws IOException {
         if (transpose) {
@@ -426,7 +429,9 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
             out = new BufferedWriter(fileWriter);
             for (Object[] valueArray : values) {
                 for (Object value : valueArray) {
-                    out.write(prepareValue(value));
+                    String prepared = prepareValue(value);
+                    boolean quote = prepared.contains(delimiter.getLabel()) || prepared.contains("\"") || prepared.contains(NEW_LINE);
+                    out.write(quote ? wrapWithQuotes(prepared) : prepared);
                     out.write(delimiter.getLabel());
                 }
                 out.write(NEW_LINE);
@@ -451,13 +456,18 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
             value = Double.isNaN(number) ? "" : NUMBER_FORMAT.format(number);
         } else if (value.getClass() == String.class) {
             try {
-                // A string with a comma has its spaces removed and is parsed with the
-                // default-locale format, then re-emitted in US form. Under a US default, "1,234.5"
-                // becomes 1234.5. parse reads a leading number only and ignores what follows it.
-                // Text without a leading number falls back to the trimmed string.
+                // A string with a comma that, spaces aside, is a number written in the
+                // default-locale format is re-emitted in US form. Under a US default, "1,234.5"
+                // becomes 1234.5. Any other text, such as "1,5" or "12 Main St, Springfield" under
+                // a US default, falls back to the trimmed string.
                 if (value.toString().contains(",")) {
-                    value = value.toString().replace(" ", "");
-                    double number = NumberFormat.getNumberInstance().parse(value.toString()).doubleValue();
+                    String stripped = value.toString().replace(" ", "");
+                    NumberFormat format = NumberFormat.getNumberInstance();
+                    double number = format.parse(stripped).doubleValue();
+                    format.setMaximumFractionDigits(Integer.MAX_VALUE);
+                    if (!format.format(number).equals(stripped)) {
+                        throw new ParseException(stripped, 0);
+                    }
                     value = Double.isNaN(number) ? "" : NUMBER_FORMAT.format(number);
                 } else {
                     value = ((String) value).trim();

@@ -30,19 +30,18 @@ public class SingleGridDataCubeHandler implements DataCubeGridHandler {
         }
         PrimitiveList<Long> idColumn = itemsInfo.getIdColumn();
 
-        @SuppressWarnings("resource")
-        final FileChannel channel = new FileOutputStream(gridFile).getChannel();
-        //Write ids count first
-        FileChannelHelper.writeInt(channel, idColumn.size());
+        try (FileChannel channel = new FileOutputStream(gridFile).getChannel()) {
+            //Write ids count first
+            FileChannelHelper.writeInt(channel, idColumn.size());
 
-        //Write ids
-        long[] unboxedIds = new long[idColumn.size()];
-        for (int i = 0; i < unboxedIds.length; i++) {
-            unboxedIds[i] = idColumn.get(i);
+            //Write ids
+            long[] unboxedIds = new long[idColumn.size()];
+            for (int i = 0; i < unboxedIds.length; i++) {
+                unboxedIds[i] = idColumn.get(i);
+            }
+            FileChannelHelper.writeLongArray(channel, unboxedIds);
+            FileChannelHelper.writeEndOfFile(channel);
         }
-        FileChannelHelper.writeLongArray(channel, unboxedIds);
-        FileChannelHelper.writeEndOfFile(channel);
-        channel.close();
     }
 
     /**
@@ -58,10 +57,12 @@ public class SingleGridDataCubeHandler implements DataCubeGridHandler {
 
     @Override
     public DataContainer readGrid(File gridFile) throws IOException {
-        final FileChannel channel = new FileInputStream(gridFile).getChannel();
-        // Reads fields in the order writeGrid wrote them: count first, then ids.
-        int idsSize = FileChannelHelper.readInt(channel);
-        long[] ids = FileChannelHelper.readLongArray(channel, idsSize);
+        long[] ids;
+        try (FileChannel channel = new FileInputStream(gridFile).getChannel()) {
+            // Reads fields in the order writeGrid wrote them: count first, then ids.
+            int idsSize = FileChannelHelper.readInt(channel);
+            ids = FileChannelHelper.readLongArray(channel, idsSize);
+        }
         List<Long> wrappedIds = new ArrayList<Long>(ids.length);
         for (long id : ids) {
             wrappedIds.add(id);

@@ -42,23 +42,23 @@ public class ZipDataCubePersister implements DataCubePersister {
             throw new RuntimeException("Cannot create temp folder at: " + tempFolder.getAbsolutePath());
         }
         DataCubePersister persister = createDataCubePersister(tempFolder);
-        persister.persist(dataCube);
 
         try {
+            persister.persist(dataCube);
             LOGGER.debug("Zipping data cube from " + tempFolder.getAbsolutePath() + " into ZIP file: " + zipFile.getAbsolutePath());
             ZipUtil.zipDirectory(tempFolder, zipFile);
             LOGGER.debug("Zipping complete.");
         } catch (IOException e) {
             LOGGER.error("Error zipping data cube into ZIP file at: " + zipFile.getAbsolutePath(), e);
             throw new RuntimeException(e);
-        }
-
-        // By this point the archive is complete, so a failed cleanup only logs a warning and the
-        // call still succeeds.
-        try {
-            FileUtils.deleteDirectory(tempFolder);
-        } catch (IOException e) {
-            LOGGER.warn("Cannot delete temp folder at: " + tempFolder.getAbsolutePath(), e);
+        } finally {
+            // The temp folder goes whether or not the archive was written; a failed cleanup only
+            // logs a warning, so it never replaces the result or its exception.
+            try {
+                FileUtils.deleteDirectory(tempFolder);
+            } catch (IOException e) {
+                LOGGER.warn("Cannot delete temp folder at: " + tempFolder.getAbsolutePath(), e);
+            }
         }
     }
 

@@ -17,10 +17,14 @@ import com.lanteno.datacube.impl.LongText;
 import com.lanteno.datacube.internal.impl.annotation.AnnotationEntity;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -166,7 +170,19 @@ class LocalDataCubePersisterTest {
         assertInstanceOf(IdentityDataContainer.class, grid);
         assertEquals(List.of(10L, 20L, 30L), grid.getIdColumn());
 
+        // Reading leaves no file open.
+        long open = openFiles();
+        persister.readAll();
+        persister.readSortedIndexes();
+        assertEquals(open, openFiles());
+
         assertTrue(new File(folder, LocalDataCubePersister.METADATA_FILENAME).delete());
         assertThrows(IllegalArgumentException.class, persister::readAll);
+    }
+
+    private static long openFiles() throws IOException {
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            return descriptors.count();
+        }
     }
 }

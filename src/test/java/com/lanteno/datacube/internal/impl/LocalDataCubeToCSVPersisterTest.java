@@ -1,6 +1,8 @@
 package com.lanteno.datacube.internal.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteno.TestCubes;
 import com.lanteno.common.utils.columnset.DataColumn;
@@ -35,6 +37,20 @@ class LocalDataCubeToCSVPersisterTest {
         assertEquals("230,130,\n210,110,\n220,120,\n", read("counts.csv"));
         assertEquals("ID,30,10,20,\nscore,3,1,2,\nnote,thirty,ten,twenty,\n", read(LocalDataCubeToCSVPersister.ROWS_INFO_CSV));
         assertEquals("ID,200,100,\nsample,B,A,\n", read(LocalDataCubeToCSVPersister.COLUMNS_INFO_CSV));
+
+        File missing = new File(folder, "missing");
+        assertThrows(RuntimeException.class, () -> new LocalDataCubeToCSVPersister(missing).persist(TestCubes.unsorted()));
+    }
+
+    @Test
+    void textHoldingTheDelimiterIsQuotedAndAColumnOfNoDataIsLeftEmpty() throws IOException {
+        DataCube cube = TestCubes.unsorted();
+        cube.getColumnsInfo().getColumn("sample").getData().set(0, "B, \"b\"");
+        cube.getRowsInfo().addColumn(new DataColumn("empty", null));
+
+        new LocalDataCubeToCSVPersister(folder, true).persist(cube);
+        assertEquals("ID,Long,200,100,\nsample,String,\"B, \"\"b\"\"\",A,\n", read(LocalDataCubeToCSVPersister.COLUMNS_INFO_CSV));
+        assertTrue(read(LocalDataCubeToCSVPersister.ROWS_INFO_CSV).endsWith("\nempty,,,,,\n"));
     }
 
     @Test
@@ -89,7 +105,7 @@ class LocalDataCubeToCSVPersisterTest {
         LocalDataCubeToCSVPersister persister = new LocalDataCubeToCSVPersister(folder);
 
         persister.persistAsSingleFile(TestCubes.unsorted(), target, List.of("counts"), "sample");
-        assertEquals("\"ID\",\"score\",\"note\",\"B (\"counts\")\",\"A (\"counts\")\","
+        assertEquals("\"ID\",\"score\",\"note\",\"B (\"\"counts\"\")\",\"A (\"\"counts\"\")\","
                 + "\n\"30\",\"3.0\",\"thirty\",\"230\",\"130\","
                 + "\n\"10\",\"1.0\",\"ten\",\"210\",\"110\","
                 + "\n\"20\",\"2.0\",\"twenty\",\"220\",\"120\",", Files.readString(target.toPath()));
@@ -111,6 +127,10 @@ class LocalDataCubeToCSVPersisterTest {
             assertEquals("1234567.123457", persister.prepareValue(1234567.1234567));
             assertEquals("1234.5", persister.prepareValue("1, 234.5"));
             assertEquals("a,b", persister.prepareValue(" a,b "));
+            // Only a whole number in the locale's form is rewritten.
+            assertEquals("a, b", persister.prepareValue("a, b"));
+            assertEquals("12 Main St, Springfield", persister.prepareValue("12 Main St, Springfield"));
+            assertEquals("1,5", persister.prepareValue("1,5"));
             assertEquals("text", persister.prepareValue(" text "));
         } finally {
             Locale.setDefault(locale);
