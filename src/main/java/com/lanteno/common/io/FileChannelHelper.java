@@ -221,10 +221,10 @@ public class FileChannelHelper {
         return packetCount;
     }
 
-    public static int writeFloatArrayAt(FileChannel fileChannel, float[] intArray, long pos) throws IOException {
-        final int packetCount = intArray.length;
+    public static int writeFloatArrayAt(FileChannel fileChannel, float[] floatArray, long pos) throws IOException {
+        final int packetCount = floatArray.length;
         final ByteBuffer bb = ByteBuffer.allocateDirect(packetCount << 2);
-        bb.asFloatBuffer().put(intArray);
+        bb.asFloatBuffer().put(floatArray);
         fileChannel.write(bb, pos);
         cleanupBuffer(bb);
         return packetCount;
@@ -249,10 +249,10 @@ public class FileChannelHelper {
         return packetCount;
     }
 
-    public static int writeShortArrayAt(FileChannel fileChannel, short[] intArray, long pos) throws IOException {
-        final int packetCount = intArray.length;
+    public static int writeShortArrayAt(FileChannel fileChannel, short[] shortArray, long pos) throws IOException {
+        final int packetCount = shortArray.length;
         final ByteBuffer bb = ByteBuffer.allocateDirect(packetCount << 1);
-        bb.asShortBuffer().put(intArray);
+        bb.asShortBuffer().put(shortArray);
         fileChannel.write(bb, pos);
         cleanupBuffer(bb);
         return packetCount;
