@@ -517,12 +517,12 @@ public class AnnotationEntityHelper {
             e.printStackTrace();
             throw new RuntimeException("Class " + clazz.getName() + " has no field with name " + fieldName);
         }
-        String getterName = "set" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+        String setterName = "set" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
         try {
-            return clazz.getMethod(getterName, field.getType());
+            return clazz.getMethod(setterName, field.getType());
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
-            throw new RuntimeException("Class " + clazz.getName() + " has no method with name " + getterName);
+            throw new RuntimeException("Class " + clazz.getName() + " has no method with name " + setterName);
         }
     }
 
