@@ -179,8 +179,8 @@ public class ArrayPersistenceUtils {
      * determineSizeInBytes.
      */
     public static Object readObjectOfType(FileChannel channel, String typeName) throws IOException {
-        ClassNameAndDataTypeLength classNameAndLengthArr = getClassNameAndLength(typeName);
-        typeName = classNameAndLengthArr.className;
+        ClassNameAndDataTypeLength classNameAndLength = getClassNameAndLength(typeName);
+        typeName = classNameAndLength.className;
         if(int.class.getName().equals(typeName) || Integer.class.getName().equals(typeName)){
             return FileChannelHelper.readInt(channel);
         }else if(byte.class.getName().equals(typeName) || Byte.class.getName().equals(typeName)){
@@ -197,8 +197,8 @@ public class ArrayPersistenceUtils {
         }else if(String.class.getName().equals(typeName)){
             return FileChannelHelper.readString(channel, DEFAULT_STRING_LENGTH);
         }else if(LongText.class.getName().equals(typeName)){
-            int dataTypeLength = classNameAndLengthArr.dataTypeLength == null ?
-                    DEFAULT_STRING_LENGTH : classNameAndLengthArr.dataTypeLength;
+            int dataTypeLength = classNameAndLength.dataTypeLength == null ?
+                    DEFAULT_STRING_LENGTH : classNameAndLength.dataTypeLength;
             return new LongText(FileChannelHelper.readString(channel, dataTypeLength));
         }else{
             throw new IllegalArgumentException("Unsupported type: " + typeName);
@@ -214,8 +214,8 @@ public class ArrayPersistenceUtils {
      * @throws IOException when IO goes wrong
      */
     public static PrimitiveList readPrimitiveListOfType(FileChannel fileChannel, String type, int dataColumnSize) throws IOException {
-        ClassNameAndDataTypeLength classNameAndLengthArr = getClassNameAndLength(type);
-        type = classNameAndLengthArr.className;
+        ClassNameAndDataTypeLength classNameAndLength = getClassNameAndLength(type);
+        type = classNameAndLength.className;
         if(int.class.getName().equals(type) ||
                 Integer.class.getName().equals(type)){
             int[] arr = FileChannelHelper.readIntArray(fileChannel,dataColumnSize);
@@ -257,8 +257,8 @@ public class ArrayPersistenceUtils {
         }else if(LongText.class.getName().equals(type)){
             ArrayLongTextList result = new ArrayLongTextList(dataColumnSize);
             for (int i = 0; i < dataColumnSize; i++) {
-                int dataTypeLength = classNameAndLengthArr.dataTypeLength == null ?
-                        DEFAULT_STRING_LENGTH : classNameAndLengthArr.dataTypeLength;
+                int dataTypeLength = classNameAndLength.dataTypeLength == null ?
+                        DEFAULT_STRING_LENGTH : classNameAndLength.dataTypeLength;
                 LongText value = new LongText(FileChannelHelper.readString(fileChannel, dataTypeLength));
                 result.add(value);
             }
