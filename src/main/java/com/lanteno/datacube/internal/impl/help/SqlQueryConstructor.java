@@ -3,12 +3,12 @@ package com.lanteno.datacube.internal.impl.help;
 import java.util.List;
 
 /**
- * Builds SELECT statements that restrict a key column to the slice of ids from index max up to,
- * but not including, num.
+ * Builds SELECT statements that restrict a key column to the slice of ids from index fromIndex up
+ * to, but not including, toIndex.
  */
 public class SqlQueryConstructor {
 
-    public String constructQuery(String rTableName, List<String> cols, String pk, List dataIds, int max, int num) {
+    public String constructQuery(String rTableName, List<String> cols, String pk, List dataIds, int fromIndex, int toIndex) {
         // Only table names are wrapped in double quotes as quoted identifiers; key and column
         // names are appended exactly as given.
         rTableName = "\"" + rTableName + "\"";
@@ -33,7 +33,7 @@ public class SqlQueryConstructor {
         sb.append(rTableName);
         sb.append(".");
         sb.append(pk);
-        sb.append(getInClause(dataIds, max, num));
+        sb.append(getInClause(dataIds, fromIndex, toIndex));
         return sb.toString();
     }
 
@@ -49,7 +49,7 @@ public class SqlQueryConstructor {
      */
     public String constructQueryForEmbeddableEntity(String rTableName, String entityTableName, List<String> columns,
                                                     String parentFk, String rtPrimaryKey, String etPrimaryKey,
-                                                    List dataIds, int max, int num) {
+                                                    List dataIds, int fromIndex, int toIndex) {
         rTableName = "\"" + rTableName + "\"";
         entityTableName = "\"" + entityTableName + "\"";
 
@@ -63,7 +63,7 @@ public class SqlQueryConstructor {
         sb.append(rTableName).append(".").append(rtPrimaryKey)
                 .append(" = ")
                 .append(entityTableName).append(".").append(etPrimaryKey);
-        sb.append(" WHERE ").append(rTableName).append(".").append(parentFk).append(getInClause(dataIds, max, num));
+        sb.append(" WHERE ").append(rTableName).append(".").append(parentFk).append(getInClause(dataIds, fromIndex, toIndex));
         // Ordering by the parent key keeps the rows of each parent entity next to each other.
         sb.append(" ORDER BY ").append(rTableName).append(".").append(parentFk);
         return sb.toString();
@@ -71,15 +71,15 @@ public class SqlQueryConstructor {
 
     /**
      * @param dataIds list of ids from which inClause will be constructed
-     * @param max index of the first id to include
-     * @param num index after the last id to include
+     * @param fromIndex index of the first id to include
+     * @param toIndex index after the last id to include
      * @return IN clause
      */
-    private String getInClause(List dataIds, int max, int num) {
+    private String getInClause(List dataIds, int fromIndex, int toIndex) {
         StringBuilder sb = new StringBuilder(" in ( ");
-        // Example: max=2, num=5 appends the ids at indexes 2, 3 and 4, giving " in ( a, b, c ) ".
+        // Example: fromIndex=2, toIndex=5 appends the ids at indexes 2, 3 and 4, giving " in ( a, b, c ) ".
         // Each id is written with its string form.
-        for (int i = max; i < num; i++) {
+        for (int i = fromIndex; i < toIndex; i++) {
             sb.append(dataIds.get(i)).append(", ");
         }
         // Drops the ", " after the last id before the closing bracket.
