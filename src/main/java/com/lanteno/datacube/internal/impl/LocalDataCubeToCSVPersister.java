@@ -173,10 +173,10 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
                 for (int i = 0; i < columnsInfo.getRowCount(); i++) {
                     // For a columnAsHeader value S1 and sheet raw this gives "S1 (""raw"")", the
                     // inner quotes doubled.
-                    String fileName = wrapWithQuotes(new StringBuilder(columnsInfo.getValueAt(i, columnAsHeader).toString())
+                    String columnHeader = wrapWithQuotes(new StringBuilder(columnsInfo.getValueAt(i, columnAsHeader).toString())
                             .append(" (").append(wrapWithQuotes(sheetName)).append(")").toString());
-                    fileName += Delimiter.COMA.getLabel();
-                    out.write(fileName);
+                    columnHeader += Delimiter.COMA.getLabel();
+                    out.write(columnHeader);
                 }
             }
 
