@@ -81,7 +81,6 @@ public class MatrixByte extends Matrix<Byte> implements Serializable{
 	@Override
 	public Byte[] getRowSlice(int row) {
 		
-		int rowCount = this.getRowCount();
 		int columnCount = this.getColumnCount();
 		Byte[] result = new Byte[columnCount];
 		byte[] columns = matrix[row];

@@ -67,7 +67,6 @@ public class MatrixDouble extends Matrix<Double>  implements Serializable {
 
 	@Override
 	public Double[] getRowSlice(int row) {
-		int rowCount = getRowCount();
 		int columnCount = getColumnCount();
 		Double[] result = new Double[columnCount];
 

@@ -28,8 +28,6 @@ public class DefaultMetaDataHandler implements DataCubeMetaDataHandler {
 
     @Override
     public void writeHeader(File targetFile, DataCube dataCube, int chunkSize) throws IOException {
-        int stringsLength = STRING_METADATA_LENGTH;
-
         try (FileChannel channel = new FileOutputStream(targetFile).getChannel()) {
             String name = dataCube.getName();
             FileChannelHelper.writeInt(channel, STRING_METADATA_LENGTH);
