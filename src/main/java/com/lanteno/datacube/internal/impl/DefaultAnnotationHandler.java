@@ -67,7 +67,7 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
 
                 //noinspection unchecked
                 PrimitiveList data = dataColumn.getData();
-                Object[] rawArray = (Object[]) data.toArray(new Object[data.size()]);
+                Object[] rawArray = data.toArray(new Object[data.size()]);
                 ArrayPersistenceUtils.writeRowOfType(channel, rawArray, dataClass, dataColumn.getDataTypeLength());
             }
             writeAtTheEnd(channel, annotationInfo, stringLength);

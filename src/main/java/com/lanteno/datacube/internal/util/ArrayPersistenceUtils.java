@@ -251,7 +251,7 @@ public class ArrayPersistenceUtils {
             for (int i = 0; i < rowData.length; i++) {
                 byte boolValue = rowData[i];
                 // Only 1 is true, matching the encoding in writeBooleanRow.
-                booleans[i] = boolValue == (byte)1 ? true : false;
+                booleans[i] = boolValue == 1;
             }
             return new ArrayBooleanList(booleans);
         }else if(LongText.class.getName().equals(type)){
