@@ -491,7 +491,7 @@ public class S3FileOperationHandler implements FileOperationHandler {
      */
     public File readFileFromS3ViaHttp(final String bucket, final String key, File targetFile) {
         final AmazonS3Client s3Client = getS3Client();
-        java.util.Date expiration = new java.util.Date();
+        Date expiration = new Date();
         long msec = expiration.getTime();
         // 1000 * 60 * 60 = 3,600,000 ms, so the URL expires one hour after it is signed.
         msec += 1000 * 60 * 60; // 1 hour.
