@@ -48,7 +48,7 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
             FileChannelHelper.writeInt(channel, stringLength);
             for (DataColumn dataColumn : annotationInfo) {
                 Class dataClass = dataColumn.getDataClass();
-                String dataTypeLength = dataColumn.getDataTypeLength() == null ? "" : "_l:" + dataColumn.getDataTypeLength();
+                String dataTypeLength = dataColumn.getDataTypeLength() == null ? "" : ArrayPersistenceUtils.DATA_LENGTH_CONCATENATOR + dataColumn.getDataTypeLength();
                 String className = dataClass != null ? dataClass.getName() + dataTypeLength : NULL_DATA_CLASS_NAME;
                 FileChannelHelper.writeString(channel, className, stringLength);
             }
