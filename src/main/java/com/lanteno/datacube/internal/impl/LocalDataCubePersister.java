@@ -460,7 +460,7 @@ public class LocalDataCubePersister implements DataCubePersister {
      * The indexes are positions in the row and column grids, turned into IDs before the shared
      * tail; null means every position. With 3 grid rows, a null row list becomes [0, 1, 2].
      */
-    private DataCube readByRowIndexes(@Nullable List<Integer> rowIndexes, @Nullable List<Integer> columnIndexes, boolean readMatrices) {
+    private DataCube readByIndexes(@Nullable List<Integer> rowIndexes, @Nullable List<Integer> columnIndexes, boolean readMatrices) {
         LOGGER.debug("Reading the data cube from: " + targetFolder.getAbsolutePath() + "\n. " +
                 "Requested row Indexes: " + (rowIndexes == null ? "all rows" : Arrays.toString(rowIndexes.toArray())) + "; requested column Indexes: "
                 + (columnIndexes == null ? "all columns" : Arrays.toString(columnIndexes.toArray())));
@@ -577,8 +577,8 @@ public class LocalDataCubePersister implements DataCubePersister {
     @Override
     public DataCube readTrimmedByIndexes(@Nullable List<Integer> rowIndexes, @Nullable List<Integer> columnIndexes, boolean readMatrices) {
         // The original index lists, possibly null, are passed to trimByIndexes; the full 0..n-1
-        // lists built for null stay inside readByRowIndexes.
-        DataCube dataCube = readByRowIndexes(rowIndexes, columnIndexes, readMatrices);
+        // lists built for null stay inside readByIndexes.
+        DataCube dataCube = readByIndexes(rowIndexes, columnIndexes, readMatrices);
         return dataCube.trimByIndexes(rowIndexes, columnIndexes);
     }
 
