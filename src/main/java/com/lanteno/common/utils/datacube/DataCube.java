@@ -396,14 +396,12 @@ public class DataCube<RowType extends AnnotationEntity, ColType extends Annotati
 
 
         int[] oldIndexesInTrimmedList = new int[rowIndexList.size()];
-        int[] sortedRowIndexesInPrimtiveArr = Arrays.copyOf(rowIndexesInPrimtiveArr, rowIndexesInPrimtiveArr.length);
-        Arrays.sort(sortedRowIndexesInPrimtiveArr);
         int newIndexCounter = 0;
         if(viewIndexes != null) {
             // keep only the view indexes that survive the trim
             for (int i = 0; i < viewIndexes.length; i++) {
                 int oldIndex = viewIndexes[i];
-                if (Arrays.binarySearch(sortedRowIndexesInPrimtiveArr, oldIndex) >= 0) {
+                if (Arrays.binarySearch(rowIndexesInPrimtiveArr, oldIndex) >= 0) {
                     oldIndexesInTrimmedList[newIndexCounter] = oldIndex;
                     newIndexCounter++;
                 }
@@ -414,7 +412,7 @@ public class DataCube<RowType extends AnnotationEntity, ColType extends Annotati
             // map each kept old index to its position among the kept rows, which stay ascending
             int[] newViewIndexes = new int[oldIndexesInTrimmedList.length];
             for(int i = 0; i < oldIndexesInTrimmedList.length; i++){
-                newViewIndexes[i] = Arrays.binarySearch(sortedRowIndexesInPrimtiveArr, oldIndexesInTrimmedList[i]);
+                newViewIndexes[i] = Arrays.binarySearch(rowIndexesInPrimtiveArr, oldIndexesInTrimmedList[i]);
             }
 
             trimmedCube.setViewIndexes(newViewIndexes);
