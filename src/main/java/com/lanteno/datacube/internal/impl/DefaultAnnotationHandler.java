@@ -151,8 +151,7 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
 
             for (int i = 0; i < totalAnnotations; i++) {
                 if (skipColumn != null && skipColumn.skip(columnNames.get(i))) {
-                    // A column of no data class has no data written.
-                    int sizeInBytes = classNames.get(i).equals(NULL_DATA_CLASS_NAME) ? 0 : ArrayPersistenceUtils.determineSizeInBytes(classNames.get(i));
+                    int sizeInBytes = valueSizeInBytes(classNames.get(i));
                     long dataSize = sizeInBytes * dataColumnSize;
                     long currentPosition = channel.position();
                     channel.position(currentPosition + dataSize);
@@ -285,16 +284,20 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
     private long determineSkippedArraysSize(Integer index, List<String> classNames, int dataColumnSize) {
         long toSkip = 0;
         for (int i = 0; i < classNames.size() && i < index; i++) {
-            if (classNames.get(i).equals(NULL_DATA_CLASS_NAME)) {
-                continue; // no data is written for it
-            }
-            long dataTypeSize = ArrayPersistenceUtils.determineSizeInBytes(classNames.get(i));
+            long dataTypeSize = valueSizeInBytes(classNames.get(i));
             if (dataTypeSize < 0) {
                 throw new RuntimeException("determineSizeInBytes works incorrect: returns:" + dataTypeSize);
             }
             toSkip += dataTypeSize * (long) dataColumnSize;
         }
         return toSkip;
+    }
+
+    /**
+     * The bytes of one value of the given class; a column of no data class has no data written.
+     */
+    private static int valueSizeInBytes(String className) {
+        return className.equals(NULL_DATA_CLASS_NAME) ? 0 : ArrayPersistenceUtils.determineSizeInBytes(className);
     }
 
     private List<Long> readOffsets(FileChannel channel, int count) throws IOException {
